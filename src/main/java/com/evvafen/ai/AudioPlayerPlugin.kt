@@ -75,7 +75,7 @@ class AudioPlayerPlugin(
                                 Log.d(TAG, "播放完成")
                                 // Clearing the flag here makes the next clip start a new playlist
                                 // instead of appending to a finished one.
-                                isPlaying = false
+                                this@AudioPlayerPlugin.isPlaying = false
                                 hasStartedPlaying = false
                                 mainHandler.post {
                                     channel.invokeMethod("onPlaybackComplete", null)
@@ -86,9 +86,9 @@ class AudioPlayerPlugin(
 
                     override fun onPlayerError(error: PlaybackException) {
                         Log.e(TAG, "播放错误: ${error.message}")
-                        // hasStartedPlaying stays set, so later clips are still appended to the
-                        // current playlist.
-                        isPlaying = false
+                        // The failed player is idle, so the next clip starts a new playlist.
+                        this@AudioPlayerPlugin.isPlaying = false
+                        hasStartedPlaying = false
                         mainHandler.post {
                             channel.invokeMethod("onPlaybackError", error.message ?: "Unknown error")
                         }
@@ -162,11 +162,11 @@ class AudioPlayerPlugin(
      * 停止播放并清空队列
      */
     private fun stopAudio() {
-        // The flags reset at once, so a playAudio that follows starts fresh. Its posted task runs
-        // after the stop posted here.
-        isPlaying = false
-        hasStartedPlaying = false
+        // The flags reset in the posted task, after any clip posted before the stop, so a
+        // playAudio that follows starts fresh.
         mainHandler.post {
+            isPlaying = false
+            hasStartedPlaying = false
             exoPlayer?.stop()
             exoPlayer?.clearMediaItems()
         }
