@@ -39,6 +39,7 @@ class NativeTtsPlugin(
 
     val mainHandler = Handler(Looper.getMainLooper())
     private val client = OkHttpClient()
+    @Volatile
     private var webSocket: WebSocket? = null
     private val audioQueue = LinkedBlockingQueue<ByteArray>()
     private val audioTrack = AudioTrack(
