@@ -11,7 +11,7 @@ import speechservice.SpeechService
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     private val dart = DartSide()
-    private val clip = ProcessBuilder("espeak-ng", "--stdout", "clip").start().inputStream.readBytes()
+    private val clip by lazy { ProcessBuilder("espeak-ng", "--stdout", "clip").start().inputStream.readBytes() }
 
     private fun play(audioData: ByteArray?) = dart.call("audio_player", "playAudio", mapOf("audioData" to audioData))
 
