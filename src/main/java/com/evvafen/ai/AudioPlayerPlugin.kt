@@ -5,6 +5,7 @@ import android.net.Uri
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
+import androidx.media3.common.C
 import androidx.media3.common.MediaItem
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
@@ -216,8 +217,7 @@ class AudioPlayerPlugin(
 
         override fun read(buffer: ByteArray, offset: Int, readLength: Int): Int {
             if (bytesRemaining == 0) {
-                // -1 tells the player the input has ended.
-                return -1
+                return C.RESULT_END_OF_INPUT
             }
 
             val bytesToRead = minOf(readLength, bytesRemaining)
